@@ -1,0 +1,5 @@
+package com.smart.yemao;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
