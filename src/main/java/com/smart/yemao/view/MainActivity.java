@@ -169,7 +169,7 @@ public class MainActivity extends BaseActivity
 			mRootView.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					mOverlayView.showAtLocation(findViewById(R.id.content),
+					mOverlayView.showAtLocation((View) findViewById(R.id.content),
 							Gravity.LEFT, 50, 0);
 				}
 			}, 300);
@@ -242,7 +242,7 @@ public class MainActivity extends BaseActivity
 		} else if( keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER ){
 
 			if( ! mOverlayView.isShowing() ){
-				mOverlayView.showAtLocation(findViewById(R.id.content),
+				mOverlayView.showAtLocation((View) findViewById(R.id.content),
 						Gravity.LEFT, 50, 0);
 				return true;
 			}			

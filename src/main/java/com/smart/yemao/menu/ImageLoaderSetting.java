@@ -1,0 +1,15 @@
+package com.smart.yemao.menu;
+
+import android.widget.ImageView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+/**
+ * 通过Universal Image Loader显示网络图像
+ */
+public class ImageLoaderSetting {
+
+	public static void setImageLaoder(String url, ImageView imageView) {
+		ImageLoader.getInstance().displayImage(url, imageView);
+	}
+}
