@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowToast;
 
 import org.videolan.libvlc.LibVLC;
@@ -41,6 +43,9 @@ public class Host {
 	/** The task's activities, the top one last. */
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Activity> resumed = new ArrayList<>();
+	/** Intents of activities that other apps own, such as the package installer. */
+	public final List<Intent> otherApps = new ArrayList<>();
+	private int startId = 1;
 
 	/** Starts the app, its API server pointed at the server replacement. */
 	public Host(TvServiceServer server) {
@@ -93,7 +98,11 @@ public class Host {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		Intent started;
 		while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-			launch(started);
+			if (started.getComponent() != null && started.getComponent().getPackageName().equals(app.getPackageName())) {
+				launch(started);
+			} else {
+				otherApps.add(started);
+			}
 		}
 		for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
 			if (controller.get().isFinishing()) {
@@ -109,6 +118,18 @@ public class Host {
 			Thread.sleep(50);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** Fires a pending intent as Android does when its alarm goes off or its notification is tapped. */
+	public void fire(PendingIntent pendingIntent) {
+		ShadowPendingIntent shadow = shadowOf(pendingIntent);
+		if (shadow.isServiceIntent()) {
+			serviceController.withIntent(shadow.getSavedIntent()).startCommand(0, ++startId);
+		} else if (shadow.isActivityIntent()) {
+			launch(shadow.getSavedIntent());
+		} else {
+			app.sendBroadcast(shadow.getSavedIntent());
 		}
 	}
 
