@@ -134,7 +134,8 @@ public class TvServiceServer {
 			StringBuilder urls = new StringBuilder();
 			JSONArray mirrors = data.getJSONArray("upgradeMirrors");
 			for (int i = 0; i < mirrors.length(); i++) {
-				urls.append(i > 0 ? "," : "").append(url()).append(mirrors.getString(i));
+				String mirror = mirrors.getString(i);
+				urls.append(i > 0 ? "," : "").append(mirror.startsWith("/") ? url() + mirror : mirror);
 			}
 			answer.put("upgrade", new JSONObject().put("url", urls).put("updateInfo", data.getString("updateInfo")));
 		} else {

@@ -572,7 +572,7 @@ public class DataCenter {
 				}
 
 				if(upgrade != null) {
-					showUpgradeInfo(context, upgrade);
+					context.runOnUiThread(new Runnable() { public void run() { showUpgradeInfo(context, upgrade); } });
 				}
 				else {
 					boolean result = list != null && dict != null;
