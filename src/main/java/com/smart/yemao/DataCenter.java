@@ -133,7 +133,7 @@ public class DataCenter {
 				try {
 					Calendar tmpCalendar = Calendar.getInstance();
 					
-					String url = "http://www.tvservice.example/api";
+					String url = epgServer + epgDateFormat.format(tmpCalendar.getTime());
 					
 					resp = Utility.getEpgRequest(url);
 					if(resp.getInt("state") == 1) {
