@@ -72,6 +72,7 @@ public class MainActivity extends BaseActivity
 
 		super.onCreate(savedInstanceState);
 		instance = this;
+		application.mainActivity = this;
 		// status: 0 = none, 1 = paused, 2 = running
 		application.mainActivityStatus = 2;
 		IntentFilter alertFilter = new IntentFilter("com.smart.yemao.JPUSH_MESSAGE_RECEIVED_ACTION");

@@ -77,7 +77,7 @@ public class VolumeView {
 
         if (mVolume != val) {
             mVolume = val;
-            mApplication.audioManager.setStreamVolume(7, val, 0);
+            mApplication.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, val, 0);
         }
     }
 
