@@ -255,10 +255,10 @@ public class LiveChannelSubscribeService extends Service {
 			// 提前5分钟(300,000毫秒)触发通知
 			record.triggerAtTime = liveEpgItem.absoluteTimeInMillis - 60000 * 5;
 			
-			// Adding only changes memory; it is not saved to storage here, and with isSubmit false
-			// no alarm is set for this record.
+			// With isSubmit false no alarm is set for this record.
 			this.mSubscribeRecordList.add(record);
 			this.mSubscribeRecordHash.put(record.id, record);
+			saveToStorage();
 		
 			if(isSubmit) {
 				mApplication.alarmManager.set(AlarmManager.RTC_WAKEUP, record.triggerAtTime, getAlarmPendingIntent(id));
