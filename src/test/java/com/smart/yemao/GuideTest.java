@@ -16,41 +16,26 @@ import com.smart.yemao.DataCenter.LiveEpgItem;
 import com.smart.yemao.menu.OverlayView;
 import com.smart.yemao.view.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.livestreamer.LiveStreamer;
-import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import tvservice.TvServiceServer;
-
 /** The programme guide from the server, what is on now, and the menu overlay. */
-@RunWith(RobolectricTestRunner.class)
-public class GuideTest {
+public class GuideTest extends HostedTest {
 	private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-	private TvServiceServer server;
-	private Host host;
 	private Calendar noon;
 
 	@Before
-	public void setUp() throws Exception {
-		server = TvServiceServer.startFromProperties();
+	public void setUp() {
 		noon = Calendar.getInstance();
 		noon.set(Calendar.HOUR_OF_DAY, 12);
 		noon.set(Calendar.MINUTE, 0);
 		noon.set(Calendar.SECOND, 0);
 		noon.set(Calendar.MILLISECOND, 0);
 		server.fixedTime = noon.getTimeInMillis();
-		host = new Host(server);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private LiveChannel channel(String id) {

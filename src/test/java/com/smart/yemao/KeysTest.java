@@ -11,32 +11,12 @@ import android.view.View;
 
 import com.smart.yemao.view.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.livestreamer.LiveStreamer;
-import org.robolectric.RobolectricTestRunner;
-
-import tvservice.TvServiceServer;
 
 /** Channel, volume and Back keys on the main screen. */
-@RunWith(RobolectricTestRunner.class)
-public class KeysTest {
-	private TvServiceServer server;
-	private Host host;
+public class KeysTest extends HostedTest {
 	private MainActivity main;
-
-	@Before
-	public void setUp() throws Exception {
-		server = TvServiceServer.startFromProperties();
-		host = new Host(server);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	private void key(int keyCode) {
 		main.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
@@ -52,9 +32,12 @@ public class KeysTest {
 		key(KeyEvent.KEYCODE_BACK);
 		assertFalse(main.getOverlayView().isShowing());
 
+		View loading = main.findViewById(R.id.loading);
 		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(View.VISIBLE, loading.getVisibility());
+		assertEquals("World News", Host.text(loading, R.id.text));
 		playsUntil("news2");
-		assertEquals("World News", Host.text(main.findViewById(R.id.loading), R.id.text));
+		assertTrue(host.runUntil(() -> loading.getVisibility() == View.GONE, 3000));
 		key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		playsUntil("news1");
 		key(KeyEvent.KEYCODE_DPAD_LEFT);

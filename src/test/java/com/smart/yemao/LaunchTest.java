@@ -14,36 +14,15 @@ import com.smart.yemao.view.IntroActivity;
 import com.smart.yemao.view.MainActivity;
 import com.smart.yemao.view.WelcomeActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.livestreamer.LiveStreamer;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import tvservice.TvServiceServer;
-
 /** Launch, intro and logon: the app from its launcher to the playing main screen. */
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
-	private TvServiceServer server;
-	private Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		server = TvServiceServer.startFromProperties();
-		host = new Host(server);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
+public class LaunchTest extends HostedTest {
 	@Test
 	public void firstRunShowsIntroWhoseExitOnTheLastPageOpensWelcome() {
 		host.launch(new Intent(host.app, DispatchActivity.class));

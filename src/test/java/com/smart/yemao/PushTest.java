@@ -12,31 +12,10 @@ import com.smart.yemao.view.MainActivity;
 
 import cn.jpush.android.api.JPushInterface;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import tvservice.TvServiceServer;
 
 /** A push message reaches the main screen through the app's push receiver. */
-@RunWith(RobolectricTestRunner.class)
-public class PushTest {
-	private TvServiceServer server;
-	private Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		server = TvServiceServer.startFromProperties();
-		host = new Host(server);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
+public class PushTest extends HostedTest {
 	private void push(String text) {
 		host.app.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED)
 				.setPackage(host.app.getPackageName()).putExtra(JPushInterface.EXTRA_MESSAGE, text));

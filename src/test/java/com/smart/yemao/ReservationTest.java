@@ -20,32 +20,22 @@ import com.smart.yemao.DataCenter.LiveEpgItem;
 import com.smart.yemao.menu.OverlayView;
 import com.smart.yemao.view.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.livestreamer.LiveStreamer;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.List;
 
-import tvservice.TvServiceServer;
-
 /** Booking programmes from the menu's guide preview, the reminders, and their survival. */
-@RunWith(RobolectricTestRunner.class)
-public class ReservationTest {
-	private TvServiceServer server;
-	private Host host;
+public class ReservationTest extends HostedTest {
 	private MainActivity main;
 	private ListView guide;
 
 	@Before
-	public void setUp() throws Exception {
-		server = TvServiceServer.startFromProperties();
-		host = new Host(server);
+	public void setUp() {
 		main = host.startToMain();
 		OverlayView overlay = main.getOverlayView();
 		View menu = overlay.getContentView();
@@ -55,11 +45,6 @@ public class ReservationTest {
 		overlay.onItemSelected(null, null, 1, 1);
 		guide = (ListView) menu.findViewById(R.id.lv_review);
 		assertEquals("World News", Host.text(menu, R.id.tv_current_program));
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private View click(int position) {

@@ -11,32 +11,16 @@ import android.view.View;
 import com.smart.yemao.view.DispatchActivity;
 import com.smart.yemao.view.WelcomeActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-import tvservice.TvServiceServer;
-
 /** The welcome screen's log on failures and the upgrade download. */
-@RunWith(RobolectricTestRunner.class)
-public class WelcomeTest {
-	private TvServiceServer server;
-	private Host host;
-
+public class WelcomeTest extends HostedTest {
 	@Before
-	public void setUp() throws Exception {
-		server = TvServiceServer.startFromProperties();
-		host = new Host(server);
+	public void setUp() {
 		host.app.sharedPreferences.edit().putBoolean(TvApplication.Setting_Show_Intro, false).commit();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private Dialog welcomeUntilBox() {
