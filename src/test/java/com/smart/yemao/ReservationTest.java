@@ -139,8 +139,8 @@ public class ReservationTest extends HostedTest {
 
 	@Test
 	public void afterARebootTheBootReceiverStartsTheServiceWhichReArmsComingReservations() {
-		click(4);
-		LiveEpgItem item = (LiveEpgItem) guide.getAdapter().getItem(4);
+		click(5);
+		LiveEpgItem item = (LiveEpgItem) guide.getAdapter().getItem(5);
 		// A booking whose reminder time has passed by the reboot.
 		host.serviceController.get().addSubscribeRecord(host.app.dataCenter.liveChannelHash.get("news1"),
 				host.app.dataCenter.liveChannelHash.get("news1").epg.items.get(0), true);
