@@ -55,14 +55,16 @@ public class TvServiceServer {
 
 	private final HttpServer server;
 	private final File dataFile;
+	private final JSONObject data;
 	private final File upgradeFile;
 	/** Overrides the data file's latestVersion when not null. */
 	public Integer latestVersion;
 	/** The server's clock in milliseconds; 0 means the real time. */
 	public long fixedTime;
 
-	public TvServiceServer(int port, File dataFile, File upgradeFile) throws IOException {
+	public TvServiceServer(int port, File dataFile, File upgradeFile) throws Exception {
 		this.dataFile = dataFile;
+		this.data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
 		this.upgradeFile = upgradeFile;
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", exchange -> {
@@ -76,7 +78,7 @@ public class TvServiceServer {
 	}
 
 	/** Starts the server with the options given as system properties. */
-	public static TvServiceServer startFromProperties() throws IOException {
+	public static TvServiceServer startFromProperties() throws Exception {
 		TvServiceServer s = new TvServiceServer(Integer.getInteger("tvservice.port", 0),
 				new File(System.getProperty("tvservice.data", "stubs/server/tvservice.json")),
 				new File(System.getProperty("tvservice.upgradeFile", "target/yemao-res.apk")));
@@ -98,13 +100,12 @@ public class TvServiceServer {
 
 	private void handle(HttpExchange exchange) throws Exception {
 		String path = exchange.getRequestURI().getPath();
-		JSONObject data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
 		if (path.equals("/v1_0/logon")) {
 			byte[] body = readAll(exchange.getRequestBody());
 			String text = new String(body, StandardCharsets.US_ASCII).replaceAll("\\s", "");
 			byte[] request = Base64.getDecoder().decode(text);
 			int mode = request.length > 0 ? request[0] : 0;
-			JSONObject answer = logon(data, new JSONObject(decode(request)));
+			JSONObject answer = logon(new JSONObject(decode(request)));
 			send(exchange, 200, Base64.getMimeEncoder().encode(encode(answer.toString(), mode)));
 		} else if (path.startsWith("/epg/")) {
 			Calendar day = Calendar.getInstance();
@@ -120,7 +121,7 @@ public class TvServiceServer {
 		}
 	}
 
-	private JSONObject logon(JSONObject data, JSONObject req) throws Exception {
+	private JSONObject logon(JSONObject req) throws Exception {
 		String deviceId = req.optString("deviceId", "");
 		if (deviceId.isEmpty()) {
 			return refuse("Unknown device");
