@@ -41,7 +41,7 @@ public class Host {
 	public final HostApplication app;
 	public final ServiceController<LiveChannelSubscribeService> serviceController;
 	/** The task's activities, the top one last. */
-	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Activity> resumed = new ArrayList<>();
 	/** Intents of activities that other apps own, such as the package installer. */
 	public final List<Intent> otherApps = new ArrayList<>();
@@ -126,10 +126,8 @@ public class Host {
 		ShadowPendingIntent shadow = shadowOf(pendingIntent);
 		if (shadow.isServiceIntent()) {
 			serviceController.withIntent(shadow.getSavedIntent()).startCommand(0, ++startId);
-		} else if (shadow.isActivityIntent()) {
-			launch(shadow.getSavedIntent());
 		} else {
-			app.sendBroadcast(shadow.getSavedIntent());
+			launch(shadow.getSavedIntent());
 		}
 	}
 
@@ -151,14 +149,14 @@ public class Host {
 		return type.isInstance(top) ? type.cast(top) : null;
 	}
 
-	public void pauseTop() {
+	private void pauseTop() {
 		Activity top = top(Activity.class);
 		if (top != null && resumed.remove(top)) {
 			stack.get(stack.size() - 1).pause();
 		}
 	}
 
-	public void resumeTop() {
+	private void resumeTop() {
 		Activity top = top(Activity.class);
 		if (top != null && !resumed.contains(top) && !top.isFinishing()) {
 			stack.get(stack.size() - 1).resume();
