@@ -104,7 +104,7 @@ public class TvServiceServer {
 			byte[] body = readAll(exchange.getRequestBody());
 			String text = new String(body, StandardCharsets.US_ASCII).replaceAll("\\s", "");
 			byte[] request = Base64.getDecoder().decode(text);
-			int mode = request.length > 0 ? request[0] : 0;
+			int mode = request[0];
 			JSONObject answer = logon(new JSONObject(decode(request)));
 			send(exchange, 200, Base64.getMimeEncoder().encode(encode(answer.toString(), mode)));
 		} else if (path.startsWith("/epg/")) {
