@@ -255,13 +255,15 @@ public class LiveChannelSubscribeService extends Service {
 			// 提前5分钟(300,000毫秒)触发通知
 			record.triggerAtTime = liveEpgItem.absoluteTimeInMillis - 60000 * 5;
 			
-			// With isSubmit false no alarm is set for this record.
+			// With isSubmit false the alarm waits for the submitting call, which arms every record.
 			this.mSubscribeRecordList.add(record);
 			this.mSubscribeRecordHash.put(record.id, record);
 			saveToStorage();
 		
 			if(isSubmit) {
-				mApplication.alarmManager.set(AlarmManager.RTC_WAKEUP, record.triggerAtTime, getAlarmPendingIntent(id));
+				for(SubscribeRecord pending : this.mSubscribeRecordList) {
+					mApplication.alarmManager.set(AlarmManager.RTC_WAKEUP, pending.triggerAtTime, getAlarmPendingIntent(pending.id));
+				}
 				updateServiceNotification();
 			}
 		}

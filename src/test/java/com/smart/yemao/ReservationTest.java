@@ -86,6 +86,16 @@ public class ReservationTest extends HostedTest {
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
+	@Test
+	public void aBatchSubmittedByItsLastCallArmsEveryBooking() {
+		LiveChannelSubscribeService service = host.serviceController.get();
+		DataCenter.LiveChannel channel = host.app.dataCenter.liveChannelHash.get("news2");
+		service.addSubscribeRecord(channel, (LiveEpgItem) guide.getAdapter().getItem(4), false);
+		assertTrue(alarms().getScheduledAlarms().isEmpty());
+		service.addSubscribeRecord(channel, (LiveEpgItem) guide.getAdapter().getItem(5), true);
+		assertEquals(2, alarms().getScheduledAlarms().size());
+	}
+
 	private Dialog fireUntilBox(ScheduledAlarm alarm) {
 		Dialog before = Host.dialog();
 		host.fire(alarm.operation);
