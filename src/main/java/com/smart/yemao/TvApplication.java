@@ -354,7 +354,8 @@ public class TvApplication extends Application{
 	
 	/**
 	 * Runs before the try block in onCreate, so the image loader is configured even if later setup
-	 * throws. Cached images go under the external storage root in "Cleangod", with no size limit.
+	 * throws. Cached images go under the external storage root in "Cleangod", with no size limit;
+	 * without external storage mounted, under the app's cache directory.
 	 */
 	private void initImageLoader() {
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
@@ -364,7 +365,7 @@ public class TvApplication extends Application{
 	}
 
 	public String getSDPath() {
-		File sdPath = null;
+		File sdPath = getCacheDir();
 		boolean sdCardExist = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED); // 判断sd卡是否存在
 		if (sdCardExist) {
 			sdPath = Environment.getExternalStorageDirectory(); // 获取跟目录

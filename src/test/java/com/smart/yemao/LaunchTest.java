@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.smart.yemao.view.WelcomeActivity;
 
 import org.junit.Test;
 import org.livestreamer.LiveStreamer;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,5 +69,11 @@ public class LaunchTest extends HostedTest {
 		assertEquals(List.of("News", "Sports", "Movies"), genres);
 		assertEquals("news1", LiveStreamer.getInstance().getStreamId());
 		assertEquals("News One", Host.text(main.findViewById(R.id.loading), R.id.text));
+	}
+
+	@Test
+	public void withoutExternalStorageTheImageCacheGoesToTheAppsCacheDirectory() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		assertEquals(host.app.getCacheDir().toString(), host.app.getSDPath());
 	}
 }
