@@ -9,6 +9,8 @@ import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.smart.yemao.view.DispatchActivity;
 import com.smart.yemao.view.IntroActivity;
@@ -69,6 +71,17 @@ public class LaunchTest extends HostedTest {
 		assertEquals(List.of("News", "Sports", "Movies"), genres);
 		assertEquals("news1", LiveStreamer.getInstance().getStreamId());
 		assertEquals("News One", Host.text(main.findViewById(R.id.loading), R.id.text));
+	}
+
+	@Test
+	public void thePictureFollowsThePlayersNewSize() {
+		MainActivity main = host.startToMain();
+		main.getVideoView().setSurfaceSize(1280, 720, 1280, 720, 1, 1);
+		main.findViewById(R.id.videoplayer).setLayoutParams(new FrameLayout.LayoutParams(400, 300));
+		host.step();
+		ViewGroup.LayoutParams container = main.findViewById(R.id.surface_container).getLayoutParams();
+		assertEquals(400, container.width);
+		assertEquals(225, container.height);
 	}
 
 	@Test

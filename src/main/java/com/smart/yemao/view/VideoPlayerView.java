@@ -68,13 +68,13 @@ public class VideoPlayerView implements IVideoPlayer,
         mApplication = (TvApplication)activity.getApplication();
         mRootView = rootView;
 
-        // Recomputes the surface size on every root layout change so the picture follows the new
-        // bounds. Passing the stored sizes unchanged means setSurfaceSize posts nothing unless the
-        // sizes differ.
+        // Recomputes the surface size whenever the root's size changes so the picture follows the
+        // new bounds.
         mRootView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                setSurfaceSize(mVideoWidth, mVideoHeight, mVideoVisibleWidth, mVideoVisibleHeight, 1, 1);
+                if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop)
+                    mVideoHandler.sendEmptyMessage(Surface_Size);
             }
         });
 
