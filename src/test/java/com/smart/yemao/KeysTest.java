@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.database.DataSetObserver;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.smart.yemao.view.MainActivity;
 
@@ -70,7 +74,7 @@ public class KeysTest extends HostedTest {
 	}
 
 	@Test
-	public void backTwiceSavesThePlayingChannelWhichTheNextStartPlays() {
+	public void backTwiceSavesThePlayingChannelWhichTheNextStartPlays() throws InterruptedException {
 		main = host.startToMain();
 		key(KeyEvent.KEYCODE_BACK);
 		key(KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -85,6 +89,18 @@ public class KeysTest extends HostedTest {
 		assertNull(LiveStreamer.getInstance().getStreamId());
 		host.step();
 		assertNull(host.top(MainActivity.class));
+		// The menu's 5-second refresh ends with the screen.
+		boolean[] refreshed = {false};
+		((ListView) main.getOverlayView().getContentView().findViewById(R.id.lv_program)).getAdapter()
+				.registerDataSetObserver(new DataSetObserver() {
+					@Override
+					public void onChanged() {
+						refreshed[0] = true;
+					}
+				});
+		Thread.sleep(5500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(refreshed[0]);
 
 		main = host.startToMain();
 		assertEquals("news2", LiveStreamer.getInstance().getStreamId());

@@ -96,6 +96,7 @@ public class MainActivity extends BaseActivity
 
 	@Override
 	protected void onDestroy() {
+		epgRefresh_timer.cancel();
 		release();
 		super.onDestroy();
 	}
