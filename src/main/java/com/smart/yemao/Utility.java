@@ -49,10 +49,10 @@ public class Utility {
 			SecretKeySpec keySpec = new SecretKeySpec(AES_KEY, "AES");
 			IvParameterSpec ivSpec= new IvParameterSpec(AES_IV);
 			
-			aesEncpyptCipher = Cipher.getInstance("AES/CTR/NoPadding", "BC");
+			aesEncpyptCipher = Cipher.getInstance("AES/CTR/NoPadding");
 			aesEncpyptCipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
 			
-			aesDecryptCipher = Cipher.getInstance("AES/CTR/NoPadding", "BC");
+			aesDecryptCipher = Cipher.getInstance("AES/CTR/NoPadding");
 			aesDecryptCipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
 		} catch (Exception e) {
 			e.printStackTrace();
