@@ -375,7 +375,9 @@ public class DataCenter {
                                                 
                                                 publishProgress(new Long[]{bytesRead, fileLength});
                                             }
-                                            if(bytesRead == fileLength) {
+                                            is.close();
+                                            // A length of -1 is unknown: the whole body has been read.
+                                            if(bytesRead == fileLength || fileLength < 0) {
                                                 fos.flush();
                                                 fos.close();
                                                 fos = null;
@@ -383,7 +385,11 @@ public class DataCenter {
                                                 mSuccessed = true;
                                                 break;
                                             }
+                                            fos.close();
                                         }
+                                    }
+                                    else if(httpResponse.getEntity() != null) {
+                                        httpResponse.getEntity().consumeContent();
                                     }
                                 }
                                 catch(Exception _e) {
@@ -407,7 +413,7 @@ public class DataCenter {
                         protected void onProgressUpdate(Long... values) {
                             long bytesRead = values[0];
                             long fileLength = values[1];
-                            double rate = (float)bytesRead * 100f / fileLength;
+                            double rate = fileLength > 0 ? (float)bytesRead * 100f / fileLength : 0;
                             messageBox.progressInfoView.setText(String.format("%.1f%%", rate));
                             messageBox.progressView.setProgress((int)rate);
                         }
