@@ -106,9 +106,12 @@ public class ImageCacheManager {
 			    // The downloaded bytes are cached even if decoding returned null, so a bad
 			    // download is retried from disk first next time.
 			    OutputStream outputStream = new FileOutputStream(cachedImageFile);
-		    	outputStream.write(imageData, 0, imageData.length);
-		    	outputStream.flush();
-		    	outputStream.close();
+			    try {
+			    	outputStream.write(imageData, 0, imageData.length);
+			    	outputStream.flush();
+			    } finally {
+			    	outputStream.close();
+			    }
 			} catch(Exception e) {
 				Logger.e(TAG, e.toString());
 			}

@@ -254,7 +254,7 @@ public class OverlayView extends PopupWindow implements OnKeyListener,
 				result = true;
 			} else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
 				last.setAlpha(255);
-				next.setAlpha(255);
+				next.setAlpha(index < grouplist.size() ? 255 : 100);
 				if (index < grouplist.size() - 1) {
 					index++;
 					list.clear();

@@ -250,7 +250,7 @@ public class MainActivity extends BaseActivity
 			}			
 		}
 
-		return super.onKeyDown(keyCode, event);
+		return super.onKeyUp(keyCode, event);
 	}
 
 	private ArrayList<OnPlayingLiveChannelChangedListener> mOnPlayingLiveChannelChangedListeners = new ArrayList<OnPlayingLiveChannelChangedListener>();
