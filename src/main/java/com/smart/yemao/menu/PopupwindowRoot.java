@@ -28,8 +28,9 @@ public class PopupwindowRoot extends LinearLayout {
 	private PopupWindow window;
 
 	/**
-	 * Left and right are passed straight to the OverlayView and consumed, so the lists never move
-	 * focus sideways. Back closes the window and then goes on to normal dispatch.
+	 * Left and right releases are passed straight to the OverlayView and consumed; their presses
+	 * go on, so the D-pad still moves focus from the channel list to the guide beside it. Back
+	 * closes the window and then goes on to normal dispatch.
 	 */
 	public boolean dispatchKeyEvent(final KeyEvent event) {
 		if (event.getAction() == KeyEvent.ACTION_UP
