@@ -124,7 +124,7 @@ public class LiveChannelSubscribeService extends Service {
 	private void loadFromStorage() {
     	JSONArray jsonArray = null;
 		try {
-	        String line = mApplication.sharedPreferences.getString("livechannel_subscriberecord_list", "[]");
+	        String line = mApplication.sharedPreferences.getString(TvApplication.Setting_Livechannel_SubscribeRecord_List, "[]");
 	        jsonArray = new JSONArray(line);
 		} catch (Exception e) {
 			jsonArray = new JSONArray();
@@ -184,7 +184,7 @@ public class LiveChannelSubscribeService extends Service {
 			
     		SharedPreferences.Editor editor = mApplication.sharedPreferences.edit();
     		String line = jsonArray.toString();
-			editor.putString("livechannel_subscriberecord_list", line);
+			editor.putString(TvApplication.Setting_Livechannel_SubscribeRecord_List, line);
 			editor.commit();
 		} catch(Exception e) {
 			Logger.e(TAG, e.toString());

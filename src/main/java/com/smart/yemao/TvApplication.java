@@ -366,7 +366,7 @@ public class TvApplication extends Application{
 
 	public String getSDPath() {
 		File sdPath = getCacheDir();
-		boolean sdCardExist = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED); // 判断sd卡是否存在
+		boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED); // 判断sd卡是否存在
 		if (sdCardExist) {
 			sdPath = Environment.getExternalStorageDirectory(); // 获取跟目录
 		}

@@ -16,6 +16,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.smart.yemao.R;
+import com.smart.yemao.TvApplication;
 import com.smart.yemao.Utility;
 
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public class IntroActivity extends BaseActivity implements ViewPager.OnPageChang
 			@Override public void onClick(View v) {
 				
 				SharedPreferences.Editor editor = application.sharedPreferences.edit();
-		        editor.putBoolean("show_intro",false);
+		        editor.putBoolean(TvApplication.Setting_Show_Intro,false);
 		        editor.commit();
 
 		        startActivity(new Intent( IntroActivity.this,WelcomeActivity.class));

@@ -10,6 +10,8 @@ import com.smart.yemao.DataCenter.LiveEpgItem;
 import com.smart.yemao.R;
 import com.smart.yemao.TvApplication;
 
+import org.videolan.libvlc.EventHandler;
+
 public class LoadingView 
 	implements MainActivity.OnPlayingLiveChannelChangedListener, VideoPlayerView.OnMediaPlayerEventListener
 {
@@ -89,7 +91,7 @@ public class LoadingView
 
 		switch( msg_id ){
 		// playback has started rendering: fade the loading view out
-		case 260:{
+		case EventHandler.MediaPlayerPlaying:{
 
 			mHideAnimation.cancel();
 			mShowAnimation.cancel();

@@ -13,8 +13,10 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.smart.yemao.DataCenter.LiveChannel;
+import com.smart.yemao.LiveChannelSubscribeService;
 import com.smart.yemao.Logger;
 import com.smart.yemao.R;
+import com.smart.yemao.TvApplication;
 import com.smart.yemao.Utility;
 import com.smart.yemao.control.MessageBox;
 import com.smart.yemao.menu.OverlayView;
@@ -73,8 +75,7 @@ public class MainActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		instance = this;
 		application.mainActivity = this;
-		// status: 0 = none, 1 = paused, 2 = running
-		application.mainActivityStatus = 2;
+		application.mainActivityStatus = TvApplication.cActivityLiveAndForeground;
 		IntentFilter alertFilter = new IntentFilter("com.smart.yemao.JPUSH_MESSAGE_RECEIVED_ACTION");
 		registerReceiver(JPushAlertReceiver, alertFilter);
 
@@ -108,13 +109,13 @@ public class MainActivity extends BaseActivity
 
 			if (mPlayingLiveChannel != null) {
 				SharedPreferences.Editor editor = application.sharedPreferences.edit();
-				editor.putString("last_playing_livechannelid", mPlayingLiveChannel.id);
+				editor.putString(TvApplication.Setting_Last_Playing_LiveChannelId, mPlayingLiveChannel.id);
 				editor.commit();
 			}
 			application.p2pService.stop();
 			
 			application.mainActivity = null;
-			application.mainActivityStatus = 0;
+			application.mainActivityStatus = TvApplication.cActivityDead;
 
 			unregisterReceiver(JPushAlertReceiver);
 		}
@@ -129,7 +130,7 @@ public class MainActivity extends BaseActivity
 		unregisterReceiver(mAutoPlayLiveChannelReceiver);
 
 		Logger.d("JPush", "main onPause");
-		application.mainActivityStatus = 1;
+		application.mainActivityStatus = TvApplication.cActivityLiveAndBackground;
 
 		super.onPause();
 	}
@@ -137,13 +138,13 @@ public class MainActivity extends BaseActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
-		application.mainActivityStatus = 2;
+		application.mainActivityStatus = TvApplication.cActivityLiveAndForeground;
 
 		Logger.d(TAG, "onResume");
 
 		application.p2pService.start();
 
-		registerReceiver(mAutoPlayLiveChannelReceiver, new IntentFilter( "com.smart.yemao.action.livechannelsubscribeservice.autoplaylivechannel"));
+		registerReceiver(mAutoPlayLiveChannelReceiver, new IntentFilter( LiveChannelSubscribeService.Action_AutoPlay_LiveChannel));
 
 		if (!isFinishing()) {
 
@@ -158,7 +159,7 @@ public class MainActivity extends BaseActivity
 			}
 			
 			if (mPlayingLiveChannel == null) {
-				String liveChannelId = application.sharedPreferences.getString("last_playing_livechannelid","");
+				String liveChannelId = application.sharedPreferences.getString(TvApplication.Setting_Last_Playing_LiveChannelId,"");
 				LiveChannel liveChannel = liveChannelHash.get(liveChannelId);
 				if (liveChannel == null) {
 					liveChannel = liveChannelList.get(0);

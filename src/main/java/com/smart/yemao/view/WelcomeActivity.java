@@ -142,7 +142,7 @@ public class WelcomeActivity extends BaseActivity {
         mWaitingAnimation.stop();
 
         // 开启定时更新节目单任务
-        application.dataCenter.startLoadEpgTask(300000);
+        application.dataCenter.startLoadEpgTask(DataCenter.LoadEpgDelay);
 
         Intent intent = new Intent(WelcomeActivity.this,
                 MainActivity.class);
