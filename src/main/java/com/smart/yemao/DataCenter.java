@@ -144,10 +144,10 @@ public class DataCenter {
                             JSONObject data = resp.getJSONObject("data");
                             
                             list = new ArrayList<LiveEpg>();
-                            Iterator<String> iterator1 = data.keys();
-                            while(iterator1.hasNext()) {
+                            Iterator<String> channelIdIterator = data.keys();
+                            while(channelIdIterator.hasNext()) {
                                 LiveEpg epg = new LiveEpg();
-                                epg.liveChannelId = iterator1.next();
+                                epg.liveChannelId = channelIdIterator.next();
                                 if(liveChannelHash.get(epg.liveChannelId) == null) {
                                     Logger.d("Data", "no key:" + epg.liveChannelId);
         							continue;
@@ -277,37 +277,37 @@ public class DataCenter {
                 return firstItem;
             }
 
-            boolean flg = false;
+            boolean found = false;
             int row = 0;
-            LiveEpgItem nowItm=null;
+            LiveEpgItem nowItem=null;
             for(LiveEpgItem epgItem : group.items) {
                 if(epgItem.timeInMinutes > nowMinutes) {
-                    flg = true;
+                    found = true;
                     break;
                 }
                 row++;
             }
-            if(flg) {
+            if(found) {
                 if(row > 0){
-                     LiveEpgItem tmModel = (LiveEpgItem) group.items.get(row - 1);
-                     if(tmModel.timeInMinutes+tmModel.durationInMinutes > nowMinutes){
-                         nowItm = (LiveEpgItem) group.items.get(row - 1);
-                         group.nowItem = nowItm;
-                         return nowItm;
+                     LiveEpgItem previousItem = (LiveEpgItem) group.items.get(row - 1);
+                     if(previousItem.timeInMinutes+previousItem.durationInMinutes > nowMinutes){
+                         nowItem = (LiveEpgItem) group.items.get(row - 1);
+                         group.nowItem = nowItem;
+                         return nowItem;
                      }
                     
                     return null;
                 }
-                nowItm = (LiveEpgItem) group.items.get(row);
-                group.nowItem = nowItm;
-                return nowItm;
+                nowItem = (LiveEpgItem) group.items.get(row);
+                group.nowItem = nowItem;
+                return nowItem;
             }
             else if(row != 0){
-                LiveEpgItem tmModel = (LiveEpgItem) group.items.get(row - 1);
-                if(tmModel.timeInMinutes+tmModel.durationInMinutes > nowMinutes){
-                    nowItm = (LiveEpgItem) group.items.get(row - 1);
-                    group.nowItem = nowItm;
-                    return nowItm;
+                LiveEpgItem previousItem = (LiveEpgItem) group.items.get(row - 1);
+                if(previousItem.timeInMinutes+previousItem.durationInMinutes > nowMinutes){
+                    nowItem = (LiveEpgItem) group.items.get(row - 1);
+                    group.nowItem = nowItem;
+                    return nowItem;
                 }
             }
 	    }

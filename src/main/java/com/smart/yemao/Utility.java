@@ -41,7 +41,7 @@ public class Utility {
  								   0x00,0x00,0x00,0x00, 0x00,0x00,0x00,0x00, 0x00,0x00,0x00,0x00, 0x00,0x00,0x00,0x00 };
 	private static final byte[] AES_IV    = {-15,-1,-13,-12, -11,-8,-9,-8, -7,-6,-5,-1, -3,-2,-6,-2 };
 	
-	private static Cipher aesEncpyptCipher;
+	private static Cipher aesEncryptCipher;
 	private static Cipher aesDecryptCipher;
 	
 	static {
@@ -49,8 +49,8 @@ public class Utility {
 			SecretKeySpec keySpec = new SecretKeySpec(AES_KEY, "AES");
 			IvParameterSpec ivSpec= new IvParameterSpec(AES_IV);
 			
-			aesEncpyptCipher = Cipher.getInstance("AES/CTR/NoPadding");
-			aesEncpyptCipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
+			aesEncryptCipher = Cipher.getInstance("AES/CTR/NoPadding");
+			aesEncryptCipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
 			
 			aesDecryptCipher = Cipher.getInstance("AES/CTR/NoPadding");
 			aesDecryptCipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
@@ -59,8 +59,8 @@ public class Utility {
 		}
 	}
 	
-	public synchronized static byte[] encpypt(byte[] datas,int off,int len) throws Exception{
-		return aesEncpyptCipher.doFinal(datas, off, len);
+	public synchronized static byte[] encrypt(byte[] datas,int off,int len) throws Exception{
+		return aesEncryptCipher.doFinal(datas, off, len);
 	}
 	
 	public synchronized static byte[] decrypt(byte[] datas,int off,int len) throws Exception{
@@ -140,7 +140,7 @@ public class Utility {
 				tmp = compress(tmp, 0, tmp.length);
 			}
 			if((dataModel & DataMode_Encrypt) == DataMode_Encrypt) {
-				tmp = encpypt(tmp, 0, tmp.length);
+				tmp = encrypt(tmp, 0, tmp.length);
 			}
 			ret = new byte[tmp.length+1];
 			ret[0] = (byte) dataModel;

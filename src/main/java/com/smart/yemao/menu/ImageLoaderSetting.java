@@ -9,7 +9,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
  */
 public class ImageLoaderSetting {
 
-	public static void setImageLaoder(String url, ImageView imageView) {
+	public static void setImageLoader(String url, ImageView imageView) {
 		ImageLoader.getInstance().displayImage(url, imageView);
 	}
 }

@@ -42,18 +42,18 @@ public class OverlayView extends PopupWindow implements OnKeyListener,
 	MainActivity context;
 	List<LiveChannel> list;
 	LiveChannel channel;
-	List<LiveEpgItem> list2;
+	List<LiveEpgItem> epgItemList;
 	ListView lv_review;
 	ImageView last, next;
 	/**
 	 * Page index into epgGroupList; it may equal the group count, which means the about page.
 	 */
 	int index = 0;
-	List<LiveChannel> tempList, tempList2;
+	List<LiveChannel> genreList, otherGenreList;
 	String genre;
 	TextView tv_switch;
 	LayoutInflater inflater;
-	ReservationTimeAdapter adapter2;
+	ReservationTimeAdapter reservationAdapter;
 	ProgramAdapter adapter;
 	LinearLayout ll_preview;
 	RelativeLayout rl_about;
@@ -159,7 +159,7 @@ public class OverlayView extends PopupWindow implements OnKeyListener,
 					}
 					// notifyDataSetChanged on this adapter rebuilds its rows, so the booking icon
 					// is redrawn.
-					adapter2.notifyDataSetChanged();
+					reservationAdapter.notifyDataSetChanged();
 					MessageInfo.show(context,
 							application.resources.getString(R.string.icon_ok),
 							text, 1000);
@@ -169,37 +169,37 @@ public class OverlayView extends PopupWindow implements OnKeyListener,
 
 		// Starting on page 0, the back arrow is dimmed.
 		last.setAlpha(100);
-		list2 = new ArrayList<LiveEpgItem>();
-		adapter2 = new ReservationTimeAdapter(this, application, list2, context);
-		lv_review.setAdapter(adapter2);
+		epgItemList = new ArrayList<LiveEpgItem>();
+		reservationAdapter = new ReservationTimeAdapter(this, application, epgItemList, context);
+		lv_review.setAdapter(reservationAdapter);
 		ll_preview.setVisibility(View.GONE);
 		rotateAnimation.setRepeatMode(Animation.RESTART);
 		rotateAnimation.setRepeatCount(Animation.INFINITE);
 		rotateAnimation.setDuration(4000);
-		// With an empty or null list the fixed title is used, and switchDate then finds no
+		// With an empty or null list the fixed title is used, and switchGenre then finds no
 		// channels.
 		genre = ((list != null) && (list.size() > 0)) ? list.get(0).group.genre
 				: "比赛直播";
 		tv_switch.setText(genre);
-		tempList = new ArrayList<LiveChannel>();
-		tempList2 = new ArrayList<LiveChannel>();
-		switchDate();
+		genreList = new ArrayList<LiveChannel>();
+		otherGenreList = new ArrayList<LiveChannel>();
+		switchGenre();
 
 	}
 
 	/**
-	 * Keeps in list only channels of the current genre; the others go to tempList2. list is the
+	 * Keeps in list only channels of the current genre; the others go to otherGenreList. list is the
 	 * adapter's backing list, so it is changed in place.
 	 */
-	private void switchDate() {
+	private void switchGenre() {
 		for (LiveChannel data : list) {
 			if (data.group.genre.equals(genre))
-				tempList.add(data);
+				genreList.add(data);
 			else
-				tempList2.add(data);
+				otherGenreList.add(data);
 		}
 		list.clear();
-		list.addAll(tempList);
+		list.addAll(genreList);
 	}
 
 	private void initPopupWindow() {
@@ -207,10 +207,10 @@ public class OverlayView extends PopupWindow implements OnKeyListener,
 		setContentView(view);
 		WindowManager mWindowManager = context.getWindowManager();
 		Display display = mWindowManager.getDefaultDisplay();
-		int screenHight = display.getHeight();
+		int screenHeight = display.getHeight();
 		setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
 		// Height is nine tenths of the screen, e.g. 1080 pixels gives 972.
-		setHeight(9 * screenHight / 10);
+		setHeight(9 * screenHeight / 10);
 		setFocusable(true);
 		setAnimationStyle(R.style.mypopwindow_anim_style);
 	}
@@ -316,15 +316,15 @@ public class OverlayView extends PopupWindow implements OnKeyListener,
 				// channel has items.
 				if (tempdata.items.size() > 0 && index == 0) {
 
-					ImageLoaderSetting.setImageLaoder(
+					ImageLoaderSetting.setImageLoader(
 							application.dataCenter.logoServer + data.logo,
 							iv_current_live_icon);
 					tv_current_program.setText(data.name);
 					ll_preview.setVisibility(View.VISIBLE);
 					iv_current_live_icon.startAnimation(rotateAnimation);
-					list2.clear();
-					list2.addAll(tempdata.items);
-					adapter2.notifyDataSetChanged();
+					epgItemList.clear();
+					epgItemList.addAll(tempdata.items);
+					reservationAdapter.notifyDataSetChanged();
 					channel = data;
 				}
 			} else
@@ -370,12 +370,12 @@ public class OverlayView extends PopupWindow implements OnKeyListener,
 					adapter.notifyDataSetChanged();
 				}
 			});
-		if (adapter2 != null)
+		if (reservationAdapter != null)
 			context.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
-					adapter2.notifyDataSetChanged();
+					reservationAdapter.notifyDataSetChanged();
 				}
 
 			});

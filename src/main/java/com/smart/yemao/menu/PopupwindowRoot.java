@@ -12,7 +12,7 @@ import android.widget.PopupWindow;
  */
 public class PopupwindowRoot extends LinearLayout {
 
-	public PopupWindow getWindow_2() {
+	public PopupWindow getPopupWindow() {
 		return window;
 	}
 

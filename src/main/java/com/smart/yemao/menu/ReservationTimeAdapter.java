@@ -41,7 +41,7 @@ public class ReservationTimeAdapter extends BaseAdapter implements
 		this.context = context;
 		this.oldList = list;
 		this.list = new ArrayList<Object>();
-		prepairData();
+		prepareData();
 		inflater = LayoutInflater.from(context);
 		this.mApplication = application;
 		view.setOnLiveChannelChangeListener(this);
@@ -51,7 +51,7 @@ public class ReservationTimeAdapter extends BaseAdapter implements
 	 * A header is added each time the day string changes, so programs must be sorted by time to
 	 * get one header per day. The current day's header reads as the date followed by "今天".
 	 */
-	private void prepairData() {
+	private void prepareData() {
 		list.clear();
 		String d = null;
 		String now = getDayOfTime(System.currentTimeMillis());
@@ -76,7 +76,7 @@ public class ReservationTimeAdapter extends BaseAdapter implements
 
 	@Override
 	public void notifyDataSetChanged() {
-		prepairData();
+		prepareData();
 		super.notifyDataSetChanged();
 	}
 

@@ -44,7 +44,7 @@ public class VideoPlayerView implements IVideoPlayer,
     private LibVLC mLibVLC = null;
 
     private int mDisplayRatio = DisplayRatio_AutoFit;
-    private Handler mHander = new Handler();
+    private Handler mHandler = new Handler();
 
     // size of the video
     private int mVideoHeight;
@@ -258,7 +258,7 @@ public class VideoPlayerView implements IVideoPlayer,
                 // Waits 200 ms after the service is ready, then plays only if the activity is
                 // still resumed and the player still exists. This skips playback that would start
                 // after onPause released the player.
-                mHander.postDelayed(new Runnable() {
+                mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (mActivity.isResumed && !mActivity.isDestroyed && !mActivity.isFinishing() && mLibVLC != null) {
