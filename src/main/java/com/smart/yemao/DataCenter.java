@@ -179,8 +179,7 @@ public class DataCenter {
 											item.group = group;
 											item.timeInMinutes = Integer.parseInt(str.substring(0, 3), 16);
 											item.durationInMinutes = Integer.parseInt(str.substring(3, 6), 16);
-					                        String tmpTxt = str.substring(6);
-					                        item.text = tmpTxt.replace("@", "\n");
+					                        item.text = str.substring(6).replace("@", "\n");
 					                        tmpCalendar.setTime(groupDate);
 					                        tmpCalendar.add(Calendar.MINUTE, item.timeInMinutes);
 					                        item.absoluteTimeInMillis = tmpCalendar.getTimeInMillis();
@@ -289,23 +288,23 @@ public class DataCenter {
             }
             if(found) {
                 if(row > 0){
-                     LiveEpgItem previousItem = (LiveEpgItem) group.items.get(row - 1);
+                     LiveEpgItem previousItem = group.items.get(row - 1);
                      if(previousItem.timeInMinutes+previousItem.durationInMinutes > nowMinutes){
-                         nowItem = (LiveEpgItem) group.items.get(row - 1);
+                         nowItem = group.items.get(row - 1);
                          group.nowItem = nowItem;
                          return nowItem;
                      }
                     
                     return null;
                 }
-                nowItem = (LiveEpgItem) group.items.get(row);
+                nowItem = group.items.get(row);
                 group.nowItem = nowItem;
                 return nowItem;
             }
             else if(row != 0){
-                LiveEpgItem previousItem = (LiveEpgItem) group.items.get(row - 1);
+                LiveEpgItem previousItem = group.items.get(row - 1);
                 if(previousItem.timeInMinutes+previousItem.durationInMinutes > nowMinutes){
-                    nowItem = (LiveEpgItem) group.items.get(row - 1);
+                    nowItem = group.items.get(row - 1);
                     group.nowItem = nowItem;
                     return nowItem;
                 }
@@ -359,7 +358,7 @@ public class DataCenter {
                                         if(fileLength == 0) 
                                             continue;
                                         
-                                        publishProgress(new Long[]{(long) 0, fileLength});
+                                        publishProgress(new Long[]{0L, fileLength});
                                         
                                         InputStream is = httpEntity.getContent();
                                         if(is != null) {

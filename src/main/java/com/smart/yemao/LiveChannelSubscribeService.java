@@ -183,8 +183,7 @@ public class LiveChannelSubscribeService extends Service {
         	}
 			
     		SharedPreferences.Editor editor = mApplication.sharedPreferences.edit();
-    		String line = jsonArray.toString();
-			editor.putString(TvApplication.Setting_Livechannel_SubscribeRecord_List, line);
+			editor.putString(TvApplication.Setting_Livechannel_SubscribeRecord_List, jsonArray.toString());
 			editor.commit();
 		} catch(Exception e) {
 			Logger.e(TAG, e.toString());
@@ -231,8 +230,7 @@ public class LiveChannelSubscribeService extends Service {
     	intent.putExtra("SubscribeRecordId", id);
     	// The record id as request code keeps each record's alarm PendingIntent distinct, so
     	// cancel() with the same id finds it.
-    	PendingIntent pendingIntent = PendingIntent.getService(this.mApplication, id, intent, 0);
-    	return pendingIntent;
+    	return PendingIntent.getService(this.mApplication, id, intent, 0);
 	}
 	
 	/**

@@ -281,8 +281,7 @@ public class TvApplication extends Application{
 	 * the instance is first created here.
 	 */
 	public LibVLC getLibVlcInstance() throws LibVlcException {
-		LibVLC instance;
-		instance = LibVLC.getExistingInstance();
+		LibVLC instance = LibVLC.getExistingInstance();
 
 		if( instance == null ){
 			instance = LibVLC.getInstance();

@@ -57,7 +57,7 @@ public class UiLocalManager {
 			mLanguage = language;
 			// The file name follows the language code, for example "lang/lang.zh-cn.json" in
 			// assets. The file needs "label" and "message" objects.
-			loadFromFile("lang/" + "lang."+ language + ".json");
+			loadFromFile("lang/lang." + language + ".json");
 		}
 	}
 	

@@ -299,8 +299,7 @@ public class Utility {
 	}
 	
 	private static double getScaling(int src, int des) {
-        double scale = Math.sqrt((double) des / (double) src);
-        return scale;
+        return Math.sqrt((double) des / src);
     }
 	
 	/** 

@@ -119,7 +119,8 @@ public class IntroActivity extends BaseActivity implements ViewPager.OnPageChang
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		if ((keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER)  
-				&& mViewPager.getCurrentItem() == mImageIdList.length -1 ) {			mExitButton.performClick();
+				&& mViewPager.getCurrentItem() == mImageIdList.length -1 ) {
+			mExitButton.performClick();
 			return true;
 		}
 
