@@ -50,8 +50,8 @@ public class DataCenter {
 	public String apiServer = "http://api.tvservice.example:8658";
 	public String userName;
 	public String userPassword;
-	private Date serverTimerDate;
-	private String serverTimer;
+	private Date serverTimeDate;
+	private String serverTime;
 	
 	public List<LiveChannelGroup> epgGroupList;
     public final static int LoadEpgDelay = 300000;
@@ -62,7 +62,7 @@ public class DataCenter {
     
     private Handler mHandler = new Handler();
     
-    private long systemTimerPoint = 0;
+    private long systemTimePoint = 0;
     
 	public static class Sns {
 		public String name;
@@ -137,7 +137,7 @@ public class DataCenter {
 					
 					resp = Utility.getEpgRequest(url);
 					if(resp.getInt("state") == 1) {
-					    String tmpServerTimer = serverTimer.substring(0, 10);
+					    String serverDate = serverTime.substring(0, 10);
 					    
                         if(!(resp.get("data") instanceof JSONArray)) {
                             
@@ -185,14 +185,14 @@ public class DataCenter {
 					                        item.absoluteTimeInMillis = tmpCalendar.getTimeInMillis();
 					                        
 					                        group.items.add(item);
-					                        if(group.date.compareTo(tmpServerTimer) >= 0)
+					                        if(group.date.compareTo(serverDate) >= 0)
 					                            epg.items.add(item);
 					                        
 					                        if(tmpItem != null) 
 					                            tmpItem.nextItem = item;
 					                        tmpItem = item;
 										}
-										if(group.date.compareTo(tmpServerTimer) >= 0) {
+										if(group.date.compareTo(serverDate) >= 0) {
                                             epg.groups.add(group);
                                             epg.groupDict.put(group.date, group);
 										}
@@ -252,7 +252,7 @@ public class DataCenter {
             if(epg == null)
                 return null;
             
-            Date tmpDate = new Date(serverTimerDate.getTime() + System.currentTimeMillis() - systemTimerPoint);
+            Date tmpDate = new Date(serverTimeDate.getTime() + System.currentTimeMillis() - systemTimePoint);
             
             Calendar now = Calendar.getInstance();
             now.setTime(tmpDate);
@@ -508,11 +508,11 @@ public class DataCenter {
                             userName = data.getString("userName");
                             userPassword = data.getString("userPassword");
 
-                            serverTimer = data.getString("serverTime");
+                            serverTime = data.getString("serverTime");
                             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                            serverTimerDate = format.parse(serverTimer);
+                            serverTimeDate = format.parse(serverTime);
 
-                            systemTimerPoint = System.currentTimeMillis();
+                            systemTimePoint = System.currentTimeMillis();
 
                             JSONObject config = data.getJSONObject("config");
                             liveServer = config.getString("liveServer");
