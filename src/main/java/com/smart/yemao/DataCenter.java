@@ -290,7 +290,7 @@ public class DataCenter {
                 if(row > 0){
                      LiveEpgItem previousItem = group.items.get(row - 1);
                      if(previousItem.timeInMinutes+previousItem.durationInMinutes > nowMinutes){
-                         nowItem = group.items.get(row - 1);
+                         nowItem = previousItem;
                          group.nowItem = nowItem;
                          return nowItem;
                      }
@@ -304,7 +304,7 @@ public class DataCenter {
             else if(row != 0){
                 LiveEpgItem previousItem = group.items.get(row - 1);
                 if(previousItem.timeInMinutes+previousItem.durationInMinutes > nowMinutes){
-                    nowItem = group.items.get(row - 1);
+                    nowItem = previousItem;
                     group.nowItem = nowItem;
                     return nowItem;
                 }
